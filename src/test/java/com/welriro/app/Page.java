@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Stands in for the web page: posts Capacitor messages to the bridge and reads what it answers through evaluateJavascript. */
@@ -58,9 +59,11 @@ final class Page {
         return send(pluginId, "addListener", options);
     }
 
-    /** The data of each answer that reached the page for this callback id so far. */
+    /** The data of each answer that reached the page for this callback id within half a second. */
     List<JSONObject> events(String callbackId) {
-        pump();
+        for (long deadline = System.currentTimeMillis() + 500; System.currentTimeMillis() < deadline; ) {
+            pump();
+        }
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject answer : answers) {
             if (callbackId.equals(answer.optString("callbackId"))) {
@@ -74,13 +77,15 @@ final class Page {
     void pump() {
         try {
             Thread.sleep(5);
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
+            for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); ; looper.runOneTask()) {
                 String script = webView.getLastEvaluatedJavascript();
                 if (script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                     answers.add(new JSONObject(script.substring(28, script.length() - 1)));
                 }
                 lastScript = script;
+                if (looper.isIdle()) {
+                    return;
+                }
             }
         } catch (Exception error) {
             throw new AssertionError(error);
