@@ -56,11 +56,11 @@ public class PaymentTest {
         JSObject order = new JSObject();
         order.put("appId", page.activity.getString(R.string.wechat_app_id));
         order.put("partnerId", "1900000109");
-        order.put("prepayId", "wx201410272009395522657a690389285100");
+        order.put("prepayId", "wx-prepay-1");
         order.put("packageValue", "Sign=XPay");
-        order.put("nonceStr", "5K8264ILTKCH16CQ2502SI8ZNMTM67VS");
+        order.put("nonceStr", "nonce-1");
         order.put("timeStamp", "1414561699");
-        order.put("sign", "C380BEC2BFD727A4B6845133519F3AD6");
+        order.put("sign", "signed-1");
         assertEquals("WECHAT_NOT_INSTALLED", wechatError(order));
         installWechat();
         assertEquals("WECHAT_PAYMENT_PARAMS_INVALID", wechatError(order));
@@ -75,8 +75,8 @@ public class PaymentTest {
         assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
         PayReq sent = new PayReq();
         sent.fromBundle(toWechat.getExtras());
-        assertEquals("wx201410272009395522657a690389285100", sent.prepayId);
-        assertEquals("C380BEC2BFD727A4B6845133519F3AD6", sent.sign);
+        assertEquals("wx-prepay-1", sent.prepayId);
+        assertEquals("signed-1", sent.sign);
 
         String results = page.listen("WechatAppPayment", "paymentResult");
         PayResp response = new PayResp();
@@ -105,7 +105,7 @@ public class PaymentTest {
             page.call("AlipayAppPayment", "pay", order).getJSONObject("error").getString("code"));
 
         SystemClock.sleep(5000); // PayTask answers 5000 within its first seconds
-        order.put("orderString", "app_id=2021000000000000&biz_content=%7B%22out_trade_no%22%3A%221%22%7D&sign=x");
+        order.put("orderString", "app_id=2021000000000000&sign=x");
         JSONObject result = page.call("AlipayAppPayment", "pay", order).getJSONObject("data");
         assertEquals("4000", result.getString("resultStatus"));
         assertTrue(result.has("memo") && result.has("result"));
