@@ -127,6 +127,7 @@ public class AndroidUpdaterPlugin extends Plugin {
         connection.connect();
         final int responseCode = connection.getResponseCode();
         if (responseCode < 200 || responseCode >= 300) {
+            connection.disconnect();
             throw new IllegalStateException("Unexpected response code: " + responseCode);
         }
 
